@@ -54,7 +54,7 @@ public class MainActivityTest {
     private static HttpServer server;
     private static volatile String metadata;
 
-    // The metadata is served on this machine: https requests for the configured host reach this server.
+    // The metadata is served on this machine: every https request the app makes reaches this server.
     @BeforeClass
     public static void serveMetadataHere() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -108,9 +108,10 @@ public class MainActivityTest {
     public void startOpensTheConfiguredHomePage() throws Exception {
         MainActivity activity = start(NO_UPDATE);
         WebView webView = webView(activity);
-        System.out.println("MainActivity opened " + shadowOf(webView).getLastLoadedUrl());
+        String opened = shadowOf(webView).getLastLoadedUrl();
+        System.out.println("MainActivity opened " + opened);
 
-        assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(HOME, opened);
         WebSettings s = webView.getSettings();
         assertTrue(s.getJavaScriptEnabled());
         assertTrue(s.getDomStorageEnabled());
