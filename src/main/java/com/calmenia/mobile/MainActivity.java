@@ -81,12 +81,12 @@ public class MainActivity extends Activity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 // INJECTION CSS PARA ESCONDER OS BOTÕES DE PLAY
-                String js = "var observer = new MutationObserver(function() { " +
+                String js = "var mmHide = function() { " +
                     " var css = 'video::-webkit-media-controls-start-playback-button, .vjs-big-play-button, .plyr__poster { display: none !important; opacity: 0 !important; }'; " +
                     " if(!document.getElementById('mm-style')){ var s = document.createElement('style'); s.id='mm-style'; s.innerHTML = css; document.head.appendChild(s); } " +
-                    " document.querySelectorAll('video').forEach(v => v.setAttribute('poster', ''));});";
-                // Observing later DOM changes hides players that load after the page finishes; the
-                // 'mm-style' id keeps the style from being added twice.
+                    " document.querySelectorAll('video').forEach(v => v.setAttribute('poster', ''));}; mmHide(); var observer = new MutationObserver(mmHide);";
+                // Hides the players already on the page, and observing later DOM changes hides those that
+                // load after it finishes; the 'mm-style' id keeps the style from being added twice.
                 js += "observer.observe(document.body, { childList: true, subtree: true });";
                 view.evaluateJavascript(js, null);
             }
@@ -124,6 +124,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() { super.onPause(); CookieManager.getInstance().flush(); }
 
+    @Override
+    protected void onDestroy() { super.onDestroy(); try { unregisterReceiver(onDownloadComplete); } catch (Exception e) {} }
+
     private void startDownload(String url) {
         Toast.makeText(this, "Downloading...", Toast.LENGTH_SHORT).show();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
@@ -131,6 +134,8 @@ public class MainActivity extends Activity {
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "update-lite.apk")
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+        // An earlier update left under this name would make the download land under another one.
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "update-lite.apk").delete();
         downloadId = dm.enqueue(request);
     }
 
@@ -208,7 +213,7 @@ public class MainActivity extends Activity {
                 c.setRequestProperty("User-Agent", "CalmeNiaMobileLite/1.0");
                 BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
                 StringBuilder sb = new StringBuilder(); String l;
-                while ((l = r.readLine()) != null) sb.append(l);
+                try { while ((l = r.readLine()) != null) sb.append(l); } finally { r.close(); c.disconnect(); }
                 return new JSONObject(sb.toString());
             } catch (Exception e) { return null; }
         }

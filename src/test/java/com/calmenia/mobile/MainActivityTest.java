@@ -165,12 +165,15 @@ public class MainActivityTest {
         File storage = Files.createTempDirectory("storage").toFile();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
-        MainActivity activity = start(UPDATE);
-        click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-
-        // The device's part: the downloaded file, what it parses as, and the installed app's signatures.
         File apk = new File(storage, "Download/update-lite.apk");
         apk.getParentFile().mkdirs();
+        apk.createNewFile();
+        MainActivity activity = start(UPDATE);
+        // A previous update left in Downloads would make the new one land under another name.
+        click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(apk.exists());
+
+        // The device's part: the downloaded file, what it parses as, and the installed app's signatures.
         apk.createNewFile();
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         pm.getInternalMutablePackageInfo("com.calmenia.mobile").signatures = new Signature[] {new Signature("0a0b")};
